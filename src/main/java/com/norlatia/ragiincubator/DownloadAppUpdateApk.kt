@@ -1,0 +1,11 @@
+package com.norlatia.ragiincubator
+
+import java.io.File
+
+/**
+ * This wrapper adds no checks of its own; it returns whatever File downloadAndVerify gives.
+ */
+private fun downloadAppUpdateApk(
+    activity: SmartChamberActivity,
+    release: AvailableAppUpdate
+): File = AppUpdateClient.downloadAndVerify(activity, release)

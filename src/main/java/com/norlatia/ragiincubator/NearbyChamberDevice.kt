@@ -1,0 +1,15 @@
+/*
+ * Bundles a Bluetooth device with its name, address, rssi and advertised service UUIDs; visible
+ * only within this file.
+ */
+package com.norlatia.ragiincubator
+
+import android.bluetooth.BluetoothDevice
+
+private data class NearbyChamberDevice(
+    val device: BluetoothDevice,
+    val name: String,
+    val address: String,
+    val rssi: Int,
+    val advertisedServiceUuids: List<String>
+)

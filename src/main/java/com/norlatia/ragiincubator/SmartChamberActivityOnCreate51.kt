@@ -1,0 +1,11 @@
+package com.norlatia.ragiincubator
+
+class SmartChamberActivityOnCreate51(
+    private val activity: SmartChamberActivity
+) : suspend (List<ChamberSample>) -> Unit {
+    override suspend fun invoke(samples: List<ChamberSample>) {
+        activity.uiState.value = activity.uiState.value.copy(
+            historySamples = samples
+        )
+    }
+}
