@@ -536,7 +536,7 @@ class BackgroundMonitoringService : Service() {
         /**
          * Backoff steps used by scheduleReconnect; the last entry repeats once reached.
          */
-        private val RECONNECT_DELAYS_MS = listOf(2_000L, 5_000L, 10_000L, 30_000L, 60_000L)
+        internal val RECONNECT_DELAYS_MS = listOf(2_000L, 5_000L, 10_000L, 30_000L, 60_000L)
         private const val HISTORY_CLEANUP_INTERVAL_MS = 60 * 60 * 1000L
     }
 }

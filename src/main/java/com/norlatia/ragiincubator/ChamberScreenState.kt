@@ -41,4 +41,10 @@ internal data class ChamberScreenState(
     val updateDownloaded: Boolean = false,
     val selectedRangeMs: Long = 60L * 60L * 1_000L,
     val liveRangeMs: Long = 60L * 1_000L
-)
+) {
+    /**
+     * ControllerStatus.unsafe's rule applied to the controller fields shown on screen.
+     */
+    val isControllerUnsafe: Boolean
+        get() = ControllerStatus(raw = "", sensor = sensorStatus, safety = safetyStatus, lockout = lockoutReason).unsafe
+}

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * This wrapper adds no checks of its own; it returns whatever File downloadAndVerify gives.
  */
-private fun downloadAppUpdateApk(
+internal fun downloadAppUpdateApk(
     activity: SmartChamberActivity,
     release: AvailableAppUpdate
 ): File = AppUpdateClient.downloadAndVerify(activity, release)

@@ -1,12 +1,12 @@
 /*
  * Bundles a Bluetooth device with its name, address, rssi and advertised service UUIDs; visible
- * only within this file.
+ * within this module.
  */
 package com.norlatia.ragiincubator
 
 import android.bluetooth.BluetoothDevice
 
-private data class NearbyChamberDevice(
+internal data class NearbyChamberDevice(
     val device: BluetoothDevice,
     val name: String,
     val address: String,

@@ -42,7 +42,7 @@ class SmartChamberActivityOnCreate4(
                     } else {
                         activity.uiState.value.targetMessage
                     },
-                    backgroundServiceActive = activity.backgroundService?.isBackgroundServiceActive
+                    backgroundServiceActive = activity.backgroundService?.isBackgroundServiceActive()
                         ?: activity.uiState.value.backgroundServiceActive
                 )
                 if (state == AndroidBluetoothManager.State.CONNECTED ||
@@ -113,7 +113,7 @@ class SmartChamberActivityOnCreate4(
     }
 
     override fun onReading(reading: SensorReading) {
-        val address = activity.store.getDeviceAddress() ?: return
+        val address = activity.store.deviceAddress ?: return
         val sample = ChamberSample(
             deviceAddress = address,
             kind = reading.kind.name,
@@ -125,21 +125,21 @@ class SmartChamberActivityOnCreate4(
                     SensorKind.TEMPERATURE -> activity.uiState.value.copy(
                         liveSamples = (activity.uiState.value.liveSamples + sample)
                             .takeLast(3600),
-                        temperatureSample = sample,
-                        lastReadingTimestamp = reading.timestamp
+                        temperature = sample,
+                        lastCommunicationAt = reading.timestamp
                     )
 
                     SensorKind.HUMIDITY -> activity.uiState.value.copy(
                         liveSamples = (activity.uiState.value.liveSamples + sample)
                             .takeLast(3600),
-                        humiditySample = sample,
-                        lastReadingTimestamp = reading.timestamp
+                        humidity = sample,
+                        lastCommunicationAt = reading.timestamp
                     )
 
                     SensorKind.VOC_RAW -> activity.uiState.value.copy(
                         liveSamples = (activity.uiState.value.liveSamples + sample)
                             .takeLast(3600),
-                        lastReadingTimestamp = reading.timestamp
+                        lastCommunicationAt = reading.timestamp
                     )
                 }
         }
@@ -150,7 +150,7 @@ class SmartChamberActivityOnCreate4(
         ) {
             activity.lastPersistedByKind[reading.kind] = reading.timestamp
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                persistSample(activity, sample)
+                storeChamberSample(activity, sample)
             }
         }
     }
@@ -162,13 +162,13 @@ class SmartChamberActivityOnCreate4(
                 Log.w("NEXORA", "Ignoring malformed controller status.")
                 return@runOnUiThread
             }
-            val fields = status.split(*charArrayOf())
+            val fields = status.split('|')
             val bootCount = if (status.startsWith("NEXORA/1|STATUS|")) {
                 fields.getOrNull(5)?.toLongOrNull()
             } else {
                 null
             }
-            val address = activity.store.getDeviceAddress()
+            val address = activity.store.deviceAddress
             if (bootCount != null && address != null) {
                 val prefs = activity.getSharedPreferences("smartchamber.controller", Context.MODE_PRIVATE)
                 val key = "boot.$address"
@@ -176,7 +176,7 @@ class SmartChamberActivityOnCreate4(
                 if (previousBootCount >= 0L && previousBootCount != bootCount) {
                     activity.recordEvent(
                         "device_restart",
-                        "ESP32 boot counter changed from $previousBootCount$bootCount."
+                        "ESP32 boot counter changed from $previousBootCount to $bootCount."
                     )
                 }
                 prefs.edit().putLong(key, bootCount).apply()
@@ -214,7 +214,7 @@ class SmartChamberActivityOnCreate4(
             if (acknowledgedPendingTarget) {
                 activity.targetAcknowledgementTimeout?.cancel()
                 activity.targetAcknowledgementTimeout = null
-                activity.notifyUser("ESP32 confirmed target ${"".format(Locale.US, parsed.targetC)}")
+                activity.notifyUser("ESP32 confirmed target ${"%.1f".format(Locale.US, parsed.targetC)}°C")
             }
         }
     }
@@ -243,7 +243,7 @@ class SmartChamberActivityOnCreate4(
                         pendingTargetC = null,
                         targetMessage = "Target confirmed by ESP32."
                     )
-                    activity.notifyUser("ESP32 confirmed target ${"".format(Locale.US, acknowledgedTarget)}")
+                    activity.notifyUser("ESP32 confirmed target ${"%.1f".format(Locale.US, acknowledgedTarget)}°C")
                 }
 
                 ControllerProtocol.isTargetRejection(acknowledgement) -> {
@@ -261,7 +261,7 @@ class SmartChamberActivityOnCreate4(
                 }
 
                 else -> {
-                    val fields = acknowledgement.split(*charArrayOf())
+                    val fields = acknowledgement.split('|')
                     val sequence = fields.getOrNull(2)?.toIntOrNull()
                     if (
                         fields.size != 5 ||

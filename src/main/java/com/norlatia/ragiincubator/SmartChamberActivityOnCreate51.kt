@@ -5,7 +5,7 @@ class SmartChamberActivityOnCreate51(
 ) : suspend (List<ChamberSample>) -> Unit {
     override suspend fun invoke(samples: List<ChamberSample>) {
         activity.uiState.value = activity.uiState.value.copy(
-            historySamples = samples
+            samples = samples
         )
     }
 }

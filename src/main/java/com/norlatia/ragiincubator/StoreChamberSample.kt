@@ -1,6 +1,6 @@
 package com.norlatia.ragiincubator
 
-private suspend fun storeChamberSample(activity: SmartChamberActivity, sample: ChamberSample) {
+internal suspend fun storeChamberSample(activity: SmartChamberActivity, sample: ChamberSample) {
     // The cutoff 2592000000 ms is 30 × 86,400,000 and matches the window in
     // loadRecentChamberSamples.
     activity.dao.insertSample(sample)

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 
 class ThemedSpinnerAdapter(
-    private val activity: MainActivity,
+    private val activity: SmartChamberActivity,
     values: List<String>
 ) : ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, values) {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =

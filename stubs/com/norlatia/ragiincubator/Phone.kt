@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the phone around the app, played on Robolectric (the app's host here) for the start's
+ * runner and the tests; it is not part of the app. It sets the phone's clock, grants what a user
+ * grants, turns Bluetooth on when the app asks, delivers the commands the app sends its background
+ * service, taps views by their text, lets time pass on the main looper while background threads
+ * work, and saves screenshots.
+ */
+package com.norlatia.ragiincubator
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+object Phone {
+    private var startId = 0
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    val adapter: BluetoothAdapter
+        get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+
+    /**
+     * The phone's clock shows the real date; from here on it moves only as the looper's time does.
+     */
+    fun setUp() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis().coerceAtLeast(1_700_000_000_000L))
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+    }
+
+    /**
+     * Runs what is due on the main looper, then lets [ms] of its time pass in small steps, giving
+     * background threads (Room, Bluetooth Classic) real moments to work in between.
+     */
+    fun settle(ms: Long = 0L) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var elapsed = 0L
+        while (elapsed < ms) {
+            val step = minOf(100L, ms - elapsed)
+            looper.idleFor(Duration.ofMillis(step))
+            elapsed += step
+            Thread.sleep(1)
+            answer()
+        }
+        repeat(12) {
+            Thread.sleep(5)
+            looper.idle()
+            answer()
+        }
+    }
+
+    /**
+     * What the phone does for the app's requests: turns Bluetooth on when asked, and hands the
+     * background service the commands started for it.
+     */
+    private fun answer() {
+        val started = shadowOf(app).nextStartedActivity
+        if (started?.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) adapter.enable()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.action == null) continue
+            activeService()?.onStartCommand(intent, 0, ++startId)
+        }
+    }
+
+    private var current: SmartChamberActivity? = null
+
+    private fun activeService(): BackgroundMonitoringService? = current?.backgroundService
+
+    /**
+     * Opens the app as its launcher icon does.
+     */
+    fun launch(): ActivityController<SmartChamberActivity> =
+        Robolectric.buildActivity(SmartChamberActivity::class.java).setup().also {
+            current = it.get()
+            settle()
+        }
+
+    fun visibleViews(view: View): List<View> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { visibleViews(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
+    fun screenText(activity: SmartChamberActivity): String =
+        visibleViews(activity.window.decorView).filterIsInstance<TextView>()
+            .map { it.text.toString() }.filter { it.isNotBlank() }.joinToString("\n")
+
+    /**
+     * The first visible view whose text starts with [text].
+     */
+    fun find(activity: SmartChamberActivity, text: String): TextView =
+        visibleViews(activity.window.decorView).filterIsInstance<TextView>()
+            .firstOrNull { it.text.startsWith(text) }
+            ?: throw AssertionError("No \"$text\" on screen:\n${screenText(activity)}")
+
+    fun tap(activity: SmartChamberActivity, text: String) {
+        find(activity, text).performClick()
+        settle()
+    }
+
+    fun screenshot(activity: SmartChamberActivity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * The start: runs the app on Robolectric (the app's host here) as a user would, with the phone's
+ * part played by Phone. It launches SmartChamberActivity, opens each of the five sections in turn,
+ * prints the text each shows and saves a screenshot of each under target/screens/. It is not a test
+ * (its name is outside surefire's test patterns): run it with mvn -B test -Dtest=SmartChamberStart.
+ */
+package com.norlatia.ragiincubator
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class SmartChamberStart {
+    @Test
+    fun start() {
+        Phone.setUp()
+        val activity = Phone.launch().get()
+        ChamberSection.entries.forEach { section ->
+            Phone.tap(activity, "${section.marker}\n${section.title}")
+            val file = File("target/screens/${section.ordinal + 1}-${section.name.lowercase()}.png")
+            Phone.screenshot(activity, file)
+            println("===== ${section.title} (${file.path})\n${Phone.screenText(activity)}\n")
+        }
+    }
+}
