@@ -25,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import kotlin.concurrent.thread
 
 object Phone {
     private var startId = 0
@@ -35,10 +37,13 @@ object Phone {
         get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     /**
-     * The phone's clock shows the real date; from here on it moves only as the looper's time does.
+     * A fresh phone: the phone's clock shows the real date; from here on it moves only as the looper's time does.
      */
     fun setUp() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis().coerceAtLeast(1_700_000_000_000L))
+        // The app's database instance outlives one Robolectric test: a new phone starts it empty.
+        thread { ChamberDatabase.get(app).clearAllTables() }.join()
+        // Instant.now() reads the machine's clock; System.currentTimeMillis() here reads the host's.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         shadowOf(app).grantPermissions(
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT,
@@ -106,11 +111,11 @@ object Phone {
             .map { it.text.toString() }.filter { it.isNotBlank() }.joinToString("\n")
 
     /**
-     * The first visible view whose text starts with [text].
+     * The first visible view whose text starts or ends with [text].
      */
     fun find(activity: SmartChamberActivity, text: String): TextView =
         visibleViews(activity.window.decorView).filterIsInstance<TextView>()
-            .firstOrNull { it.text.startsWith(text) }
+            .firstOrNull { it.text.startsWith(text) || it.text.endsWith(text) }
             ?: throw AssertionError("No \"$text\" on screen:\n${screenText(activity)}")
 
     fun tap(activity: SmartChamberActivity, text: String) {

@@ -1,6 +1,8 @@
 /*
  * The start: runs the app on Robolectric (the app's host here) as a user would, with the phone's
- * part played by Phone. It launches SmartChamberActivity, opens each of the five sections in turn,
+ * part played by Phone, and the ESP32 chamber played by Esp32ChamberStandIn. It launches
+ * SmartChamberActivity, scans and taps the chamber, lets a minute of readings pass, opens each of the
+ * five sections in turn,
  * prints the text each shows and saves a screenshot of each under target/screens/. It is not a test
  * (its name is outside surefire's test patterns): run it with mvn -B test -Dtest=SmartChamberStart.
  */
@@ -20,7 +22,15 @@ class SmartChamberStart {
     @Test
     fun start() {
         Phone.setUp()
+        val chamber = Esp32ChamberStandIn()
+        chamber.pair()
         val activity = Phone.launch().get()
+        Phone.tap(activity, "M\nMonitor")
+        Phone.tap(activity, "Scan")
+        Phone.tap(activity, "Scan")
+        Phone.settle(2_000)
+        Phone.tap(activity, chamber.name)
+        Phone.settle(60_000)
         ChamberSection.entries.forEach { section ->
             Phone.tap(activity, "${section.marker}\n${section.title}")
             val file = File("target/screens/${section.ordinal + 1}-${section.name.lowercase()}.png")
