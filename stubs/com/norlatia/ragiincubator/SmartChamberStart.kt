@@ -1,7 +1,8 @@
 /*
  * The start: runs the app on Robolectric (the app's host here) as a user would, with the phone's
  * part played by Phone, and the ESP32 chamber played by Esp32ChamberStandIn. It launches
- * SmartChamberActivity, scans and taps the chamber, lets a minute of readings pass, opens each of the
+ * SmartChamberActivity, scans and taps the chamber, sets a target of 37.5 °C, lets a minute of readings
+ * pass, opens each of the
  * five sections in turn,
  * prints the text each shows and saves a screenshot of each under target/screens/. It is not a test
  * (its name is outside surefire's test patterns): run it with mvn -B test -Dtest=SmartChamberStart.
@@ -30,6 +31,10 @@ class SmartChamberStart {
         Phone.tap(activity, "Scan")
         Phone.settle(2_000)
         Phone.tap(activity, chamber.name)
+        Phone.settle(3_000)
+        Phone.tap(activity, "H\nHome")
+        repeat(5) { Phone.tap(activity, "\u2212") }
+        Phone.tap(activity, "Set target")
         Phone.settle(60_000)
         ChamberSection.entries.forEach { section ->
             Phone.tap(activity, "${section.marker}\n${section.title}")
