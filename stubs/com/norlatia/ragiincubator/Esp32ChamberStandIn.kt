@@ -149,7 +149,12 @@ class Esp32ChamberStandIn(
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             app.onDescriptorWrite(gatt, descriptor, status)
             subscribed += descriptor.characteristic.uuid
-            if (descriptor.characteristic === this@Esp32ChamberStandIn.status) handler.post { notify(this@Esp32ChamberStandIn.status, bootFrame()) }
+            if (descriptor.characteristic === this@Esp32ChamberStandIn.status) {
+                handler.post {
+                    notify(this@Esp32ChamberStandIn.status, bootFrame())
+                    notifyStatus()
+                }
+            }
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {

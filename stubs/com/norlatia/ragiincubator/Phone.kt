@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone around the app, played on Robolectric (the app's host here) for the start's
  * runner and the tests; it is not part of the app. It sets the phone's clock, grants what a user
- * grants, turns Bluetooth on when the app asks, delivers the commands the app sends its background
- * service, taps views by their text, lets time pass on the main looper while background threads
+ * grants, turns Bluetooth on when the app asks, runs the app's background service (its binder for
+ * bindService, the commands started for it), taps views by their text, lets time pass on the main looper while background threads
  * work, and saves screenshots.
  */
 package com.norlatia.ragiincubator
@@ -11,6 +11,7 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -30,6 +32,9 @@ import kotlin.concurrent.thread
 
 object Phone {
     private var startId = 0
+
+    /** The app's background service, run by the phone for bindService and started commands. */
+    lateinit var service: ServiceController<BackgroundMonitoringService>
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -50,6 +55,12 @@ object Phone {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS,
         )
+        service = Robolectric.buildService(BackgroundMonitoringService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, BackgroundMonitoringService::class.java),
+            service.get().onBind(null),
+        )
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     /**
@@ -82,23 +93,16 @@ object Phone {
         if (started?.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) adapter.enable()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            if (intent.action == null) continue
-            activeService()?.onStartCommand(intent, 0, ++startId)
+            // The shadow lists bindService's intent among started ones; binding starts nothing.
+            if (intent.action != null) service.withIntent(intent).startCommand(0, ++startId)
         }
     }
-
-    private var current: SmartChamberActivity? = null
-
-    private fun activeService(): BackgroundMonitoringService? = current?.backgroundService
 
     /**
      * Opens the app as its launcher icon does.
      */
     fun launch(): ActivityController<SmartChamberActivity> =
-        Robolectric.buildActivity(SmartChamberActivity::class.java).setup().also {
-            current = it.get()
-            settle()
-        }
+        Robolectric.buildActivity(SmartChamberActivity::class.java).setup().also { settle() }
 
     fun visibleViews(view: View): List<View> = when {
         !view.isShown -> emptyList()
