@@ -19,6 +19,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -89,8 +90,10 @@ object Phone {
      * background service the commands started for it.
      */
     private fun answer() {
-        val started = shadowOf(app).nextStartedActivity
-        if (started?.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) adapter.enable()
+        if (shadowOf(app).peekNextStartedActivity()?.action == BluetoothAdapter.ACTION_REQUEST_ENABLE) {
+            shadowOf(app).nextStartedActivity
+            adapter.enable()
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             // The shadow lists bindService's intent among started ones; binding starts nothing.
@@ -125,6 +128,14 @@ object Phone {
     fun tap(activity: SmartChamberActivity, text: String) {
         find(activity, text).performClick()
         settle()
+    }
+
+    /** Picks [option] in the visible spinner that offers it. */
+    fun choose(activity: SmartChamberActivity, option: String) {
+        val spinner = visibleViews(activity.window.decorView).filterIsInstance<Spinner>()
+            .first { spinner -> (0 until spinner.count).any { spinner.getItemAtPosition(it) == option } }
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == option })
+        settle(100)
     }
 
     fun screenshot(activity: SmartChamberActivity, file: File) {
