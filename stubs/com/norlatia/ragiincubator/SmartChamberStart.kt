@@ -1,6 +1,7 @@
 /*
  * The start: runs the app on Robolectric (the app's host here) as a user would, with the phone's
- * part played by Phone, and the ESP32 chamber played by Esp32ChamberStandIn. It launches
+ * part played by Phone, the ESP32 chamber by Esp32ChamberStandIn and the update catalog by
+ * UpdateCatalogStandIn. It launches
  * SmartChamberActivity, scans and taps the chamber, sets a target of 37.5 °C, lets a minute of readings
  * pass, opens each of the
  * five sections in turn,
@@ -23,6 +24,14 @@ class SmartChamberStart {
     @Test
     fun start() {
         Phone.setUp()
+        val apk = File("target/update/nexora-smart-chamber-v7.1.2.apk")
+        apk.parentFile.mkdirs()
+        apk.writeText("Placeholder for the 7.1.2 APK served by the update catalog stand-in.")
+        UpdateCatalogStandIn(712, "7.1.2", "Faster reconnect after a dropped link.", apk).use { start(it) }
+    }
+
+    private fun start(catalog: UpdateCatalogStandIn) {
+        println("Update catalog stand-in at ${catalog.catalogUrl}")
         val chamber = Esp32ChamberStandIn()
         chamber.pair()
         val activity = Phone.launch().get()
