@@ -130,6 +130,17 @@ object Phone {
         settle()
     }
 
+    /**
+     * Opens Monitor and taps Scan; with Bluetooth off the app asks for it and the phone turns it on, so
+     * Scan is tapped again. Then the scan has two seconds to find devices.
+     */
+    fun scan(activity: SmartChamberActivity) {
+        tap(activity, "M\nMonitor")
+        tap(activity, "Scan")
+        tap(activity, "Scan")
+        settle(2_000)
+    }
+
     /** Picks [option] in the visible spinner that offers it. */
     fun choose(activity: SmartChamberActivity, option: String) {
         val spinner = visibleViews(activity.window.decorView).filterIsInstance<Spinner>()

@@ -18,12 +18,7 @@ class BluetoothJobsTest {
         NexoraDataStore(Phone.app).runInBackground = false
     }
 
-    private fun scanned(): SmartChamberActivity = Phone.launch().get().also {
-        Phone.tap(it, "M\nMonitor")
-        Phone.tap(it, "Scan")
-        Phone.tap(it, "Scan")
-        Phone.settle(2_000)
-    }
+    private fun scanned(): SmartChamberActivity = Phone.launch().get().also(Phone::scan)
 
     private fun connected(): SmartChamberActivity = chamber.let { scanned() }.also {
         Phone.tap(it, chamber.name)

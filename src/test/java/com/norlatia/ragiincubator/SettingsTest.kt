@@ -58,10 +58,7 @@ class SettingsTest {
         listOf(profile.serviceUuid, profile.temperatureUuid, profile.humidityUuid, "").zip(fields).forEach { (value, field) -> field.setText(value) }
         Phone.tap(activity, "Save profile")
         assertEquals(profile, store.bleProfile)
-        Phone.tap(activity, "M\nMonitor")
-        Phone.tap(activity, "Scan")
-        Phone.tap(activity, "Scan")
-        Phone.settle(2_000)
+        Phone.scan(activity)
         Phone.tap(activity, chamber.name)
         Phone.settle(2_000)
         assertEquals(AndroidBluetoothManager.State.RECEIVING, activity.uiState.value.connection)
