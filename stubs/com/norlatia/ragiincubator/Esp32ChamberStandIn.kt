@@ -101,13 +101,14 @@ class Esp32ChamberStandIn(
         notifyStatus()
     }
 
-    /** A reboot: a new boot counter, the heater off, and the framed status reported. */
+    /** A reboot: a new boot counter, the heater off, and the framed status and status line reported. */
     fun restart() {
         bootCounter++
         bootedAt = SystemClock.uptimeMillis()
         heaterOn = false
         lockout = null
         notify(status, bootFrame())
+        notifyStatus()
     }
 
     /** The link drops, as when the chamber goes out of range. */

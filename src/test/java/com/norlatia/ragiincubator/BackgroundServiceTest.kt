@@ -44,13 +44,14 @@ class BackgroundServiceTest {
     }
 
     @Test
-    fun lockoutAlertsOnce() {
+    fun lockoutAlertsOnceAndConnectionIsStoredOnce() {
         monitoring()
         chamber.lockout("OVERTEMP")
         Phone.settle(3_000)
         assertEquals("ESP32 reported OVERTEMP. Check the chamber immediately.", text(2602))
         val events = runBlocking { service.dao.observeEventsSince(0L).first() }
         assertEquals(1, events.count { it.type == "safety_lockout" })
+        assertEquals(1, events.count { it.type == "connection" })
     }
 
     @Test
