@@ -22,11 +22,11 @@ import android.util.Log
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
-import java.util.ArrayDeque
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.regex.Pattern
 import kotlin.math.abs
 import kotlin.math.round
@@ -84,9 +84,9 @@ class AndroidBluetoothManager(
     @Volatile private var connectionGeneration = 0L
     @Volatile private var socket: BluetoothSocket? = null
     @Volatile private var gatt: BluetoothGatt? = null
-    private var operationInFlight = false
-    private var inFlightUuid: UUID? = null
-    private val operations = ArrayDeque<GattOperation>()
+    @Volatile private var operationInFlight = false
+    @Volatile private var inFlightUuid: UUID? = null
+    private val operations = LinkedBlockingDeque<GattOperation>()
     private val readableCharacteristics = mutableListOf<BluetoothGattCharacteristic>()
     private var readPoll: Runnable? = null
     private var samplingIntervalMs = 2_000L
@@ -443,6 +443,7 @@ class AndroidBluetoothManager(
         return sequence
     }
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     fun disconnect() {
         // The generation is bumped first, so Classic work already running sees itself as stale
@@ -505,11 +506,13 @@ class AndroidBluetoothManager(
      */
     private val characteristicMap = mutableMapOf<UUID, Triple<SensorKind, Boolean, Boolean>>()
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     private fun kickGattQueue(currentGatt: BluetoothGatt) {
         // Android GATT allows one outstanding operation, so nothing starts while one is in flight.
         // The matching callback clears operationInFlight and calls this again to start the next
-        // entry.
+        // entry. GATT callbacks run on a binder thread while reads and target writes are queued on
+        // the main thread, so the deque is a concurrent one and this shares a lock with disconnect().
         if (operationInFlight || currentGatt != gatt || operations.isEmpty()) return
         val operation = operations.removeFirst()
         val started = when (operation) {

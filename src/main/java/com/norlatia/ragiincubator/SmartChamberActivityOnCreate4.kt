@@ -189,7 +189,7 @@ class SmartChamberActivityOnCreate4(
             } == true
             activity.uiState.value = previousState.copy(
                 controllerStatus = status,
-                controllerReady = previousState.controllerReady || parsed.ready,
+                controllerReady = parsed.ready,
                 heaterStatus = parsed.heater ?: previousState.heaterStatus,
                 sensorStatus = parsed.sensor ?: previousState.sensorStatus,
                 safetyStatus = parsed.safety ?: previousState.safetyStatus,
@@ -307,7 +307,6 @@ class SmartChamberActivityOnCreate4(
     override fun onControllerAvailable() {
         activity.runOnUiThread {
             activity.uiState.value = activity.uiState.value.copy(
-                controllerReady = true,
                 targetMessage = "Controller service discovered; reading ESP32 state."
             )
         }

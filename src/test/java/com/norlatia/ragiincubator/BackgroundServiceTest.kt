@@ -52,6 +52,7 @@ class BackgroundServiceTest {
         val events = runBlocking { service.dao.observeEventsSince(0L).first() }
         assertEquals(1, events.count { it.type == "safety_lockout" })
         assertEquals(1, events.count { it.type == "connection" })
+        assertFalse(Phone.launch().get().uiState.value.controllerReady)
     }
 
     @Test

@@ -82,6 +82,7 @@ class ControllerTest {
         Phone.settle()
         shows("UNSAFE")
         shows("Lockout: OVERTEMP")
+        shows("Ready: no")
     }
 
     @Test
