@@ -1,6 +1,6 @@
 package com.norlatia.ragiincubator
 
-class SmartChamberActivityOnCreate51(
+class HistorySamplesCollector(
     private val activity: SmartChamberActivity
 ) : suspend (List<ChamberSample>) -> Unit {
     override suspend fun invoke(samples: List<ChamberSample>) {

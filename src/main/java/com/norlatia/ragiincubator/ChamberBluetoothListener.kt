@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 import kotlin.math.abs
 
-class SmartChamberActivityOnCreate4(
+class ChamberBluetoothListener(
     private val activity: SmartChamberActivity
 ) : AndroidBluetoothManager.Listener {
     override fun onState(state: AndroidBluetoothManager.State, detail: String) {
