@@ -161,8 +161,8 @@ class BackgroundMonitoringService : Service() {
                     // until a sample arrives at 4,600,000 ms or later.
                     if (now - lastHistoryCleanupAt >= HISTORY_CLEANUP_INTERVAL_MS) {
                         lastHistoryCleanupAt = now
-                        dao.deleteSamplesBefore(now - 30L * 24 * 60 * 60 * 1000L)
-                        dao.deleteEventsBefore(now - 30L * 24 * 60 * 60 * 1000L)
+                        dao.deleteSamplesBefore(now - HISTORY_RETENTION_MS)
+                        dao.deleteEventsBefore(now - HISTORY_RETENTION_MS)
                     }
                 }
             }
@@ -404,7 +404,7 @@ class BackgroundMonitoringService : Service() {
     private fun recordEvent(type: String, detail: String) {
         serviceScope.launch {
             dao.insertEvent(ChamberEvent(type = type, detail = detail, timestamp = System.currentTimeMillis()))
-            dao.deleteEventsBefore(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000L)
+            dao.deleteEventsBefore(System.currentTimeMillis() - HISTORY_RETENTION_MS)
         }
     }
 
