@@ -1,13 +1,10 @@
 /*
- * Orders items by SensorReading timestamp, oldest first, and throws ClassCastException for any
- * other type.
+ * Orders readings by timestamp, oldest first.
  */
 package com.norlatia.ragiincubator
 
-class TimestampComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        a as SensorReading
-        b as SensorReading
+class TimestampComparator : Comparator<SensorReading> {
+    override fun compare(a: SensorReading, b: SensorReading): Int {
         return a.timestamp.compareTo(b.timestamp)
     }
 }
