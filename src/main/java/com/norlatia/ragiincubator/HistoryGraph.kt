@@ -92,28 +92,26 @@ class HistoryGraph(context: Context) : View(context) {
             return
         }
 
-        val low0 = visible.minOf { it.value }
-        val high0 = visible.maxOf { it.value }
+        val lowest = visible.minOf { it.value }
+        val highest = visible.maxOf { it.value }
         // Example: values 20 to 25 give padding 0.6, so low is 19.4 and range is 6.2. If every
         // value is 21, padding falls to the floor of 0.1 (0.5 for "% RH"), which keeps the flat
         // line centred instead of dividing by zero.
-        val padding = maxOf((high0 - low0) * 0.12, if (unit == "% RH") 0.5 else 0.1)
-        val low = low0 - padding
-        val range = maxOf(high0 - low0 + 2 * padding, 0.01)
+        val padding = maxOf((highest - lowest) * 0.12, if (unit == "% RH") 0.5 else 0.1)
+        val low = lowest - padding
+        val range = maxOf(highest - lowest + 2 * padding, 0.01)
         canvas.drawText(unit, dp(2f), top + dp(4f), textPaint)
-        canvas.drawText(String.format(Locale.US, "%.1f", high0), dp(2f), top + dp(17f), textPaint)
-        canvas.drawText(String.format(Locale.US, "%.1f", low0), dp(2f), bottom, textPaint)
+        canvas.drawText(String.format(Locale.US, "%.1f", highest), dp(2f), top + dp(17f), textPaint)
+        canvas.drawText(String.format(Locale.US, "%.1f", lowest), dp(2f), bottom, textPaint)
         drawTimeLabels(canvas, left, right, now)
 
         if (visible.size == 1) {
-            run {
-                val point = visible.single()
-                // Example: with a 60000 ms window, a reading 30000 ms old has fraction 0.5 and
-                // sits halfway across. coerceIn pins it inside the plot.
-                val x = left + ((point.timestamp - (now - rangeMs)).toFloat() / rangeMs).coerceIn(0f, 1f) * (right - left)
-                val y = bottom - ((point.value - low) / range).toFloat() * (bottom - top)
-                canvas.drawCircle(x, y, dp(2.5f), pointPaint)
-            }
+            val point = visible.single()
+            // Example: with a 60000 ms window, a reading 30000 ms old has fraction 0.5 and
+            // sits halfway across. coerceIn pins it inside the plot.
+            val x = left + ((point.timestamp - (now - rangeMs)).toFloat() / rangeMs).coerceIn(0f, 1f) * (right - left)
+            val y = bottom - ((point.value - low) / range).toFloat() * (bottom - top)
+            canvas.drawCircle(x, y, dp(2.5f), pointPaint)
             return
         }
         val plotted = visible.map { point ->
