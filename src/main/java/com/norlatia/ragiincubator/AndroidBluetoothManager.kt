@@ -410,7 +410,7 @@ class AndroidBluetoothManager(
         // accepted, while 25.3 gives 50.6 and is rejected. The 0.0001 tolerance absorbs
         // floating-point error.
         val stepCount = celsius * 2.0
-        if (celsius.isInfinite() || celsius.isNaN() || celsius !in 1.0..60.0 ||
+        if (celsius.isInfinite() || celsius.isNaN() || celsius !in ControllerProtocol.MIN_TARGET_C..ControllerProtocol.MAX_TARGET_C ||
             abs(stepCount - round(stepCount)) > 0.0001
         ) {
             listener.onError("Target must be between 1°C and 60°C in 0.5°C increments.")

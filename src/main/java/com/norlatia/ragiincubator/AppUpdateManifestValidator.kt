@@ -1,7 +1,5 @@
 package com.norlatia.ragiincubator
 
-import kotlin.text.Regex
-
 object AppUpdateManifestValidator {
     private val versionNamePattern = Regex("^[A-Za-z0-9][A-Za-z0-9.+_-]{0,31}$")
     /**
